@@ -141,10 +141,10 @@ public class CameraCaptureTest
         rotateDisplay(rotation);
         changeConfiguration();
       }
-      String[] expected = (device == 0) ? new String[] {"90", "0", "270", "180"} : new String[] {"270", "0", "90", "180"};
-      for (int i = 0; i < 4; i++) {
-        assertEquals("onOrientationChanged " + expected[i], NativeEngineStandIn.calls.get(i));
-      }
+      String portrait = (device == 0) ? "90" : "270";
+      String upsideDown = (device == 0) ? "270" : "90";
+      assertEquals(calls("onOrientationChanged " + portrait, "onOrientationChanged 0",
+                         "onOrientationChanged " + upsideDown, "onOrientationChanged 180"), NativeEngineStandIn.calls);
     }
   }
 
