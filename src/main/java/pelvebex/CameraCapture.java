@@ -42,6 +42,11 @@ public class CameraCapture
     
   public static void setCurrentActivity(Activity activity)
   {
+    // An earlier activity's receiver and callbacks are unregistered, so events are not duplicated.
+    if (_currentApplication != null) {
+      _currentApplication.unregisterActivityLifecycleCallbacks(_lifecycleCallbacks);
+      _currentApplication.unregisterReceiver(_orientationListener);
+    }
     _currentApplication = activity.getApplication();
 
     _orientationListener = new BroadcastReceiver () {
@@ -123,6 +128,9 @@ public class CameraCapture
   public static boolean open(int device, int width, int height)
   {
     boolean ret = false;
+
+    // A camera still held from an earlier open is released before another is opened.
+    close();
 
     if (_surface == null) {
       // Create an OpenGL render target to make the preview work. We are not going to do anything with this really.
@@ -214,15 +222,16 @@ public class CameraCapture
               };
             }
 
-            // Reapplies the last focus mode that was accepted, so a reopen restores it.
-            // Unsupported modes are skipped inside setFocusMode.
-            setFocusMode(_latestFocusMode);  
             onOrientationChanged(computeRotation());
 
             // Callbacks are attached before startPreview so the first frame reaches frameUpdate.
             _camera.setAutoFocusMoveCallback(_continuousFocusCallback);
             _camera.setPreviewCallback(_previewCallback);
             _camera.startPreview();
+            // Reapplies the last focus mode that was accepted, so a reopen restores it. This follows
+            // startPreview because the autoFocus that auto and macro start needs a running preview.
+            // Unsupported modes are skipped inside setFocusMode.
+            setFocusMode(_latestFocusMode);  
             ret = true;
           }
 
@@ -244,9 +253,12 @@ public class CameraCapture
     }
 
     _properCamera = -1;
-    // Cleared so the next open builds a fresh preview callback and SurfaceTexture. The focus-move
-    // callback is kept.
+    // Cleared so the next open builds a fresh preview callback and SurfaceTexture; the old texture
+    // is released. The focus-move callback is kept.
     _previewCallback = null;
+    if (_surface != null) {
+      _surface.release();
+    }
     _surface = null;
   }
 

@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 // The engine's calls, as it makes them, on a back camera (id 0) and a plain front camera (id 1).
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NativeEngineStandIn.class)
+@Config(shadows = {NativeEngineStandIn.class, Phone.PreviewOnlyAutoFocus.class})
 public class CameraCaptureTest
 {
   private static final int BACK = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -283,6 +283,7 @@ public class CameraCaptureTest
     back.setFocusMode("fixed");
     CameraCapture.open(0, 640, 480);
     assertEquals("auto", param("focus-mode"));
+    assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
   }
 
   @Test

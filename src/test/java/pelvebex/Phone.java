@@ -2,6 +2,8 @@ package pelvebex;
 
 import android.hardware.Camera;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
 // Sets up Robolectric's camera device as a phone, for the example and the tests. ShadowCamera keeps
@@ -27,5 +29,20 @@ final class Phone
     params.unflatten(capabilities);
     camera.release();
     return params;
+  }
+
+  // As on a phone, autoFocus fails unless the preview is running.
+  @Implements(Camera.class)
+  public static class PreviewOnlyAutoFocus extends ShadowCamera
+  {
+    @Implementation
+    @Override
+    protected void autoFocus(Camera.AutoFocusCallback callback)
+    {
+      if (!isPreviewing()) {
+        throw new RuntimeException("autoFocus failed");
+      }
+      super.autoFocus(callback);
+    }
   }
 }
