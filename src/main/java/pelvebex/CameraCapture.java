@@ -27,7 +27,7 @@ public class CameraCapture
   /**
    * -1 means no camera index has been chosen.
    */
-  private static int                             _properCamera = -1;
+  private static int                             _cameraIndex = -1;
   private static Context                         _currentContext = null;
   private static int                             _cameraPosition = Camera.CameraInfo.CAMERA_FACING_BACK;
   private static Application                     _currentApplication = null;
@@ -149,34 +149,34 @@ public class CameraCapture
 
       Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 
-      _properCamera = -1;
+      _cameraIndex = -1;
       // The first camera with the wanted facing is used.
       for (int i = 0; i < cameraCount; i++) {
         Camera.getCameraInfo(i, cameraInfo);
         if (cameraInfo.facing == _cameraPosition) {
-          _properCamera = i;
+          _cameraIndex = i;
           break;
         }
       }
 
-      if (_properCamera != -1)
+      if (_cameraIndex != -1)
       {
         try
         {
-          _camera = Camera.open(_properCamera);
+          _camera = Camera.open(_cameraIndex);
         }
         catch (Exception e) {}
 
         if (_camera != null)
         {
           Camera.Parameters params = _camera.getParameters();
-          List<Camera.Size> l = params.getSupportedPreviewSizes();
+          List<Camera.Size> previewSizes = params.getSupportedPreviewSizes();
 
           int desiredResolution = (width * height);
           int bestDiff = Integer.MAX_VALUE;
 
-          for (int index = 0; index < l.size(); index++) {
-            Camera.Size size = l.get(index);
+          for (int index = 0; index < previewSizes.size(); index++) {
+            Camera.Size size = previewSizes.get(index);
 
             int w = size.width;
             int h = size.height;
@@ -252,7 +252,7 @@ public class CameraCapture
       _camera = null;
     }
 
-    _properCamera = -1;
+    _cameraIndex = -1;
     // Cleared so the next open builds a fresh preview callback and SurfaceTexture; the old texture
     // is released. The focus-move callback is kept.
     _previewCallback = null;
@@ -558,8 +558,8 @@ public class CameraCapture
         List<String> flashModes = camera.getParameters().getSupportedFlashModes();
         boolean hasTorch = ((flashModes != null) && (flashModes.size() > 0));
         // Every camera gets the same name, so the native side can tell them apart only by facing.
-        String cameraAreaName = Build.MANUFACTURER + " " + Build.MODEL + " camera";
-        appendCameraInfo(cameraAreaName, hasTorch, cameraInfo.facing);
+        String cameraName = Build.MANUFACTURER + " " + Build.MODEL + " camera";
+        appendCameraInfo(cameraName, hasTorch, cameraInfo.facing);
         camera.release();
       }
       catch (Exception e) {
@@ -574,13 +574,13 @@ public class CameraCapture
       Camera camera = Camera.open(device);
     
       Camera.Parameters params = camera.getParameters();
-      List<Camera.Size> l = params.getSupportedPreviewSizes();
+      List<Camera.Size> previewSizes = params.getSupportedPreviewSizes();
         
       int[] fpsRange = new int[2]; // min|max
       params.getPreviewFpsRange(fpsRange);
     
-      for (int index = 0; index < l.size(); index++) {
-        Camera.Size size = l.get(index);
+      for (int index = 0; index < previewSizes.size(); index++) {
+        Camera.Size size = previewSizes.get(index);
       
         int width  = size.width;
         int height = size.height;
