@@ -178,13 +178,10 @@ public class CameraCapture
           for (int index = 0; index < previewSizes.size(); index++) {
             Camera.Size size = previewSizes.get(index);
 
-            int w = size.width;
-            int h = size.height;
-
             // Sizes are ranked by pixel count, not aspect ratio. A 1280x720 request (921600) picks
             // 1280x960 (diff 307200) over 1920x1080 (diff 1152000). On a tie the earlier list
             // entry is kept, because the comparison is strict.
-            int currentDiff = Math.abs((w * h) - desiredResolution);
+            int currentDiff = Math.abs((size.width * size.height) - desiredResolution);
 
             if (currentDiff < bestDiff) {
               bestDiff = currentDiff;
@@ -429,25 +426,19 @@ public class CameraCapture
     // Clamp the edges so they don't exceed the focus zone bounds.
     if (left < -1000)
       left = -1000;
-    int intLeft = (int) left;
     
     if (top < -1000)
       top = -1000;
-    int intTop = (int) top;
     
     if (right > 1000)
       right = 1000;
-    int intRight = (int) right;
     
     if (bottom > 1000)
       bottom = 1000;    
-    int intBottom = (int) bottom;
     
-    Rect area = new Rect(intLeft, intTop, intRight, intBottom);
+    Rect area = new Rect((int) left, (int) top, (int) right, (int) bottom);
     // A single area with weight 100.
-    List<Camera.Area> ret = Collections.singletonList(new Camera.Area(area, 100));
-    
-    return ret;      
+    return Collections.singletonList(new Camera.Area(area, 100));
   }
   
   public static boolean focusPointOfInterest(float normalizedX, float normalizedY)
@@ -582,12 +573,9 @@ public class CameraCapture
       for (int index = 0; index < previewSizes.size(); index++) {
         Camera.Size size = previewSizes.get(index);
       
-        int width  = size.width;
-        int height = size.height;
-      
         // The preview FPS range is in thousandths of a frame per second, so 30000 reports 30. The
         // same maximum is reported for every size.
-        appendCaptureFormat(width, height, fpsRange[1] / 1000); // Max FPS
+        appendCaptureFormat(size.width, size.height, fpsRange[1] / 1000); // Max FPS
       }
     
       camera.release();
