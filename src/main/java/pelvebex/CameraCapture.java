@@ -575,7 +575,7 @@ public class CameraCapture
       
         // The preview FPS range is in thousandths of a frame per second, so 30000 reports 30. The
         // same maximum is reported for every size.
-        appendCaptureFormat(size.width, size.height, fpsRange[1] / 1000); // Max FPS
+        appendCaptureFormat(size.width, size.height, fpsRange[Camera.Parameters.PREVIEW_FPS_MAX_INDEX] / 1000);
       }
     
       camera.release();
